@@ -176,6 +176,17 @@ public class SettingsManager {
     private static boolean debuggable;
     private static boolean settingsApplied;
 
+    /**
+     * Opens the settings store, checks the licence, applies the defaults and then the given JSON.
+     */
+    public static void init(Context context, JSONObject json) {
+        prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
+        checkSignature(context);
+        refreshSettings(context);
+        loadSettings(json);
+        logSettingsDump();
+    }
+
     private static boolean isOreoOrNewer() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             sdkSupported = true;
@@ -360,16 +371,16 @@ public class SettingsManager {
             Method method;
             switch (setting.type) {
                 case 0:
-                    method = SettingsManager.class.getMethod(setting.methodName, String.class);
+                    method = SettingsManager.class.getDeclaredMethod(setting.methodName, String.class);
                     break;
                 case 1:
-                    method = SettingsManager.class.getMethod(setting.methodName, Integer.class);
+                    method = SettingsManager.class.getDeclaredMethod(setting.methodName, Integer.class);
                     break;
                 case 2:
-                    method = SettingsManager.class.getMethod(setting.methodName, Float.class);
+                    method = SettingsManager.class.getDeclaredMethod(setting.methodName, Float.class);
                     break;
                 case 4:
-                    method = SettingsManager.class.getMethod(setting.methodName, Long.class);
+                    method = SettingsManager.class.getDeclaredMethod(setting.methodName, Long.class);
                     break;
                 default:
                     method = null;
@@ -671,7 +682,7 @@ public class SettingsManager {
             ApplicationInfo app = context
                     .getPackageManager()
                     .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            String key = app.metaData.getString(Application.decode(""));
+            String key = (app.metaData == null) ? null : app.metaData.getString(Application.decode(""));
             if (key == null) {
                 return null;
             }
