@@ -38,6 +38,8 @@ public class Example {
         SettingsManager.settingsList.add(new SettingEntry("activityTimeout", 4, 1000L, null, null, false, false));
         SettingsManager.settingsList.add(new SettingEntry("apiUrl", 0, "http://localhost", null, null, false, false));
         SettingsManager.settingsList.add(new SettingEntry("priority", 1, 0, "mapStatusCode", null, false, false));
+        SettingsManager.settingsList.add(new SettingEntry("scaleBase", 2, 1.0F, "setScaleBase", null, false, false));
+        SettingsManager.settingsList.add(new SettingEntry("autoSync", 3, false, "setAutoSync", null, false, false));
         SettingsManager.settingsList.add(new SettingEntry("deviceId", 0, "device", null, null, false, true));
         SettingsManager.settingsList.add(new SettingEntry("stationaryRadius", 1, 25, null, null, true, false));
         SettingsManager.settingsList.add(new SettingEntry("heartbeatInterval", 1, 60, null, null, true, false));

@@ -191,7 +191,7 @@ public class SettingsManager {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             sdkSupported = true;
         }
-        return sdkSupported;
+        return sdkSupported != null && sdkSupported;
     }
 
     private static boolean getInitialized() {
@@ -374,13 +374,16 @@ public class SettingsManager {
                     method = SettingsManager.class.getDeclaredMethod(setting.methodName, String.class);
                     break;
                 case 1:
-                    method = SettingsManager.class.getDeclaredMethod(setting.methodName, Integer.class);
+                    method = findSetter(setting.methodName, Integer.class, int.class);
                     break;
                 case 2:
-                    method = SettingsManager.class.getDeclaredMethod(setting.methodName, Float.class);
+                    method = findSetter(setting.methodName, Float.class, float.class);
+                    break;
+                case 3:
+                    method = findSetter(setting.methodName, Boolean.class, boolean.class);
                     break;
                 case 4:
-                    method = SettingsManager.class.getDeclaredMethod(setting.methodName, Long.class);
+                    method = findSetter(setting.methodName, Long.class, long.class);
                     break;
                 default:
                     method = null;
@@ -388,7 +391,9 @@ public class SettingsManager {
             }
 
             if (method != null) {
-                value = method.invoke(SettingsManager.class, value);
+                Object result = method.invoke(SettingsManager.class, value);
+                // A setter that returns nothing has stored the value itself.
+                value = (method.getReturnType() == void.class) ? value : result;
             } else {
                 value = setting.defaultValue;
             }
@@ -407,6 +412,17 @@ public class SettingsManager {
         }
 
         return value;
+    }
+
+    /**
+     * Find the named method taking the boxed or else the primitive type.
+     */
+    private static Method findSetter(String name, Class<?> boxed, Class<?> primitive) throws NoSuchMethodException {
+        try {
+            return SettingsManager.class.getDeclaredMethod(name, boxed);
+        } catch (NoSuchMethodException e) {
+            return SettingsManager.class.getDeclaredMethod(name, primitive);
+        }
     }
 
     /**
@@ -433,7 +449,7 @@ public class SettingsManager {
                     value = json.getLong(setting.key);
                     break;
             }
-        } catch( NumberFormatException e) {
+        } catch( NumberFormatException | JSONException e) {
             TSLog.logger.warn(TSLog.warn(Application.decode("") + setting.key + Application.decode("") + value + Application.decode("") + setting.defaultValue + Application.decode("")));
             return setting.defaultValue;
         }
@@ -897,7 +913,7 @@ public class SettingsManager {
     }
 
     private static boolean getAutoRestart() {
-        return headless;
+        return autoRestart;
     }
 
     private static boolean getUseMotionSensor() {

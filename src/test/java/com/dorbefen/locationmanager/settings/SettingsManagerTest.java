@@ -82,13 +82,16 @@ public class SettingsManagerTest {
         prefs.edit().putInt("stationaryRadius", 40).putInt("heartbeatInterval", 90).commit();
 
         SettingsManager.init(app, new JSONObject(
-                "{\"maxRecords\":5,\"priority\":10,\"deviceId\":\"other\",\"heartbeatInterval\":null}"));
+                "{\"maxRecords\":5,\"priority\":10,\"scaleBase\":1.5,\"autoSync\":true,\"deviceId\":\"other\",\"heartbeatInterval\":null}"));
 
         // Below its minimum: raised to it.
         assertEquals(10, (int) SettingsManager.maxRecords);
         assertEquals(10, prefs.getInt("maxRecords", 0));
         // The method named by the entry turns the value into the field's.
         assertEquals(102, (int) SettingsManager.priority);
+        // Setters that return nothing keep the value; primitive and Boolean setters are found.
+        assertEquals(1.5F, SettingsManager.scaleBase, 0.0F);
+        assertTrue(SettingsManager.autoSync);
         // Read-only: the JSON's value is not taken.
         assertEquals("device", SettingsManager.deviceId);
         assertEquals("device", prefs.getString("deviceId", null));
