@@ -79,8 +79,8 @@ public class SettingsManager {
     public static Boolean debugFlag;
     public static Boolean loggingEnabled;
     public static Boolean locationUpdating;
-    public static Integer logLevel = 5;
-    public static Integer logMaxHistory = 3;
+    public static Integer logLevel = SettingsManager.DEFAULT_LOG_LEVEL;
+    public static Integer logMaxHistory = SettingsManager.DEFAULT_LOG_MAX_HISTORY;
     public static String logLevelName;
     public static Integer heartbeatInterval;
 
