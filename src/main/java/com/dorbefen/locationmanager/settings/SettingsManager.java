@@ -219,8 +219,7 @@ public class SettingsManager {
     }
 
     private static String getUserAgent() {
-        String version = userAgent;
-        return version != null ? version : Application.decode("");
+        return userAgent != null ? userAgent : Application.decode("");
     }
 
     private static String getGeofenceKey() {
@@ -514,8 +513,7 @@ public class SettingsManager {
     /**
      * Write a typed setting value to SharedPreferences.
      */
-    private static void writeSetting(  Object rawValue, SettingEntry setting, SharedPreferences.Editor editor ) {
-        Object value = rawValue;
+    private static void writeSetting(  Object value, SettingEntry setting, SharedPreferences.Editor editor ) {
         switch (setting.type) {
             case 0:
                 String str = (value != null) ? value.toString() : null;
@@ -1004,10 +1002,9 @@ public class SettingsManager {
             if (prefs.contains(setting.key) && setting.keepExisting) {
                 continue;
             }
-            Object param_default = setting.defaultValue;
-            setFieldValue(invokeSetter(param_default, setting), setting);
+            setFieldValue(invokeSetter(setting.defaultValue, setting), setting);
 
-            writeSetting(param_default, setting, editor);
+            writeSetting(setting.defaultValue, setting, editor);
         }
 
         editor.apply();
