@@ -390,7 +390,7 @@ public class SettingsManager {
             }
 
             if (method != null) {
-                Object result = method.invoke(SettingsManager.class, value);
+                Object result = method.invoke(null, value);
                 // A setter that returns nothing has stored the value itself.
                 value = (method.getReturnType() == void.class) ? value : result;
             } else {
@@ -645,7 +645,7 @@ public class SettingsManager {
     private static void setFieldValue(Object param, SettingEntry setting) {
         try {
             Field field = SettingsManager.class.getDeclaredField(setting.key);
-            field.set(field, param);
+            field.set(null, param);
         } catch ( NoSuchFieldException e) {
             TSLog.logger.error(TSLog.error(Application.decode("") + setting.key));
             e.printStackTrace();
